@@ -283,7 +283,7 @@ public final class IcfParser {
                     continue;
                 }
 
-                String content = raw.trim();
+                String content = trimLine(raw);
                 if (content.isEmpty() || content.charAt(0) == COMMENT_CHAR) {
                     continue;
                 }
@@ -357,6 +357,17 @@ public final class IcfParser {
             // before validation reads the records.
             finishRecord();
             validateAfterParse();
+        }
+
+        /** Trims a line, keeping a trailing space or tab that an escape makes content, as in "a\ ". */
+        private String trimLine(String raw) {
+            String content = raw.trim();
+            int end = raw.length();
+            while (end > 0 && raw.charAt(end - 1) <= ' ') end--;
+            int escapes = 0;
+            for (int i = end - 1; i >= 0 && raw.charAt(i) == escape; i--) escapes++;
+            // An odd run ends in an escape that is not itself escaped, so it takes the next character.
+            return escapes % 2 == 1 && end < raw.length() ? content + raw.charAt(end) : content;
         }
 
         // ---------------------------------------------------------------
@@ -464,7 +475,7 @@ public final class IcfParser {
                     resetMasterType();
                     section = Section.SCHEMA;
                     sawSchema = true;
-                    startSchema(extractSchemaId(value, lineNo));
+                    startSchema(extractSchemaId(value, lineNo), lineNo);
                     break;
                 case "masters":
                     finishRecord();
@@ -538,7 +549,7 @@ public final class IcfParser {
                 } else if (major == SUPPORTED_MAJOR_VERSION && minor > SUPPORTED_MINOR_VERSION) {
                     warn("HIGHER_MINOR_VERSION", "Document declares @version " + version
                             + "; this parser supports up to " + SUPPORTED_MAJOR_VERSION + "."
-                            + SUPPORTED_MINOR_VERSION + " &mdash; unsupported features will be ignored.", lineNo);
+                            + SUPPORTED_MINOR_VERSION + " \u2014 unsupported features will be ignored.", lineNo);
                 }
             } catch (NumberFormatException ignored) {
                 // Malformed version strings are tolerated.
@@ -566,14 +577,13 @@ public final class IcfParser {
             metadata.putUserMetadata(key, value);
         }
 
-        private void startSchema(String id) {
+        private void startSchema(String id, int lineNo) {
             // A schema with no id uses the empty string as its key.
             if (id == null) id = "";
-            // Only named duplicates warn; repeated anonymous schemas merge silently. Line 0 is
-            // reported because no line number is passed in.
+            // Only named duplicates warn; repeated anonymous schemas merge silently.
             if (schemas.has(id) && !id.isEmpty()) {
                 warn("DUPLICATE_SCHEMA_ID", "Duplicate schema id '" + id
-                        + "'; subsequent definitions extend the first.", 0);
+                        + "'; subsequent definitions extend the first.", lineNo);
             }
             // getOrCreate makes a repeated id extend the existing schema instead of replacing it.
             currentSchema = schemas.getOrCreate(id);
@@ -595,7 +605,7 @@ public final class IcfParser {
             if (currentSchema == null) {
                 // A schema line with no @schema first, as from a pending row, still gets an
                 // anonymous schema rather than a null dereference.
-                startSchema("");
+                startSchema("", lineNo);
             }
             char first = content.charAt(0);
 

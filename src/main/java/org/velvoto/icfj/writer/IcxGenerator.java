@@ -604,22 +604,27 @@ public final class IcxGenerator {
             String[] textLines = text.split("\r\n|\r|\n", -1);
             int[] lineByteOffsets = new int[textLines.length];
             int offset = 0;
+            int charIndex = 0;
             for (int i = 0; i < textLines.length; i++) {
                 lineByteOffsets[i] = offset;
                 offset += textLines[i].getBytes(StandardCharsets.UTF_8).length;
+                charIndex += textLines[i].length();
                 if (i < textLines.length - 1) {
-                    // Each break counts as one byte, and the last line has none after it. For
-                    // example, for `@record\na\nb\n@record\nc` the line starts are 0, 8, 10, 12
-                    // and 20.
-                    offset += 1; // the newline between lines
+                    // Each break counts at its own length, two bytes for CRLF and one for CR or LF,
+                    // and the last line has none after it. For example, for `@record\r\na\nb` the
+                    // line starts are 0, 9 and 11.
+                    int breakLength = text.startsWith("\r\n", charIndex) ? 2 : 1;
+                    offset += breakLength;
+                    charIndex += breakLength;
                 }
             }
 
             // 2. Find the @record head lines in order.
             List<Integer> recordLineIndexes = new ArrayList<Integer>();
             for (int i = 0; i < textLines.length; i++) {
-                // Leading whitespace is ignored, so an indented head still counts.
-                if (textLines[i].trim().startsWith("@record")) {
+                // Leading whitespace is ignored, so an indented head still counts. Only the word
+                // followed by whitespace or the line's end is a head, so `@records 2` is not.
+                if (textLines[i].trim().matches("@record([ \\t].*)?")) {
                     recordLineIndexes.add(i);
                 }
             }
