@@ -180,7 +180,8 @@ public abstract class IcfNode {
                     sb.append("\\t");
                     break;
                 default:
-                    // Other control characters have no short form and take the four-hex-digit escape.
+                    // Other control characters have no short form and take the four-hex-digit
+                    // escape.
                     if (c < 0x20) {
                         sb.append(String.format("\\u%04x", (int) c));
                     } else {

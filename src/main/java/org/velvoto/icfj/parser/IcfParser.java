@@ -366,7 +366,8 @@ public final class IcfParser {
             while (end > 0 && raw.charAt(end - 1) <= ' ') end--;
             int escapes = 0;
             for (int i = end - 1; i >= 0 && raw.charAt(i) == escape; i--) escapes++;
-            // An odd run ends in an escape that is not itself escaped, so it takes the next character.
+            // An odd run ends in an escape that is not itself escaped, so it takes the next
+            // character.
             return escapes % 2 == 1 && end < raw.length() ? content + raw.charAt(end) : content;
         }
 

@@ -318,7 +318,7 @@ public final class IcfWriter {
             return chosen != null ? chosen : schemas.getDefault();
         }
 
-        /** A data node's schema: the parent's child, or else the shared index node, as the parser finds it. */
+        /** A data node's schema as the parser finds it: the parent's child, else the shared index. */
         private SchemaNode childSchema(SchemaNode parent, String name) {
             SchemaNode child = parent == null ? null : parent.getChild(name);
             return child != null ? child : sharedIndexNode();
@@ -360,7 +360,10 @@ public final class IcfWriter {
             return null;
         }
 
-        /** The top-level {@code recordindex} (or else {@code index}) node with fields, whose fields undeclared names borrow. */
+        /**
+         * The top-level {@code recordindex} (or else {@code index}) node with fields, whose fields
+         * undeclared names borrow.
+         */
         private SchemaNode sharedIndexNode() {
             for (String name : new String[] {"recordindex", "index"}) {
                 for (IcfSchema schema : document.getSchemas().asMap().values()) {
@@ -385,7 +388,10 @@ public final class IcfWriter {
             return joined.toString();
         }
 
-        /** Escapes a node, field or annotation name, including a character that would change its line's meaning. */
+        /**
+         * Escapes a node, field or annotation name, and a first character that would change what
+         * its line means.
+         */
         private String name(String name) {
             String escaped = IcfEscaper.escape(name, delimiter, escape, ":]");
             boolean marker = !escaped.isEmpty() && LINE_START_MARKERS.indexOf(escaped.charAt(0)) >= 0;
