@@ -409,7 +409,7 @@ public final class IcfParser {
                 return true;
             }
             // A line ending in an unescaped colon is a declaration.
-            return endsWithUnescapedColon(content);
+            return endsWithUnescapedColon(content, escape);
         }
 
         private void finalizePendingRow() {
@@ -539,10 +539,11 @@ public final class IcfParser {
             if (version == null || version.isEmpty()) return;
             int dot = version.indexOf('.');
             try {
-                // A version like "1.x" or "1.1.1" throws NumberFormatException and is silently
-                // accepted.
+                // Only the number after the first dot is the minor, so "1.2.1" has minor 2; a minor
+                // that is not a number, as in "1.x", counts as 0 and the major is still checked.
                 int major = Integer.parseInt(dot < 0 ? version : version.substring(0, dot));
-                int minor = dot < 0 ? 0 : Integer.parseInt(version.substring(dot + 1));
+                String minorText = dot < 0 ? "0" : version.substring(dot + 1).split("\\.", -1)[0];
+                int minor = minorText.matches("[0-9]+") ? Integer.parseInt(minorText) : 0;
                 if (major > SUPPORTED_MAJOR_VERSION) {
                     error("UNSUPPORTED_MAJOR_VERSION", "Document declares @version "
                             + version + " but this parser supports up to "
@@ -650,7 +651,7 @@ public final class IcfParser {
                 return;
             }
 
-            if (!endsWithUnescapedColon(content)) {
+            if (!endsWithUnescapedColon(content, escape)) {
                 // Not a declaration, not a field list, not an annotation.
                 error("UNEXPECTED_SCHEMA_LINE", "Schema line is neither a declaration"
                         + " nor a field list: " + content, lineNo);
@@ -900,7 +901,7 @@ public final class IcfParser {
                 return;
             }
 
-            if (!endsWithUnescapedColon(content)) {
+            if (!endsWithUnescapedColon(content, escape)) {
                 error("UNEXPECTED_DATA_LINE", "Data line is neither a node reference nor a row: "
                         + content, lineNo);
                 return;
@@ -1371,7 +1372,7 @@ public final class IcfParser {
                 return;
             }
 
-            if (!endsWithUnescapedColon(content)) {
+            if (!endsWithUnescapedColon(content, escape)) {
                 error("UNEXPECTED_MASTERS_LINE", "Master line is neither a type declaration"
                         + " nor a row: " + content, lineNo);
                 return;
@@ -1867,14 +1868,13 @@ public final class IcfParser {
         return true;
     }
 
-    /** Whether a line ends with a colon preceded by an even number of backslashes. */
-    static boolean endsWithUnescapedColon(String s) {
+    /** Whether a line ends with a colon preceded by an even number of escape characters. */
+    static boolean endsWithUnescapedColon(String s, char escape) {
         int len = s.length();
         if (len == 0 || s.charAt(len - 1) != ':') return false;
         int backslashes = 0;
-        // Always counts '\', not the document's escape character, unlike
-        // endsWithTrailingDelimiter.
-        for (int i = len - 2; i >= 0 && s.charAt(i) == '\\'; i--) {
+        // Counts the document's escape character, as endsWithTrailingDelimiter does.
+        for (int i = len - 2; i >= 0 && s.charAt(i) == escape; i--) {
             backslashes++;
         }
         return backslashes % 2 == 0;
