@@ -1261,15 +1261,13 @@ public final class IcfParser {
         }
 
         /** Finds the first node with this name anywhere in a record (depth-first through objects). */
-        private static org.velvoto.icfj.model.IcfNode findNamedNode(
-                org.velvoto.icfj.model.IcfObject data, String name) {
-            org.velvoto.icfj.model.IcfNode direct = data.get(name);
+        private static IcfNode findNamedNode(IcfObject data, String name) {
+            IcfNode direct = data.get(name);
             if (direct != null) return direct;
             // Arrays are not entered, so objects inside collection rows are never found.
-            for (org.velvoto.icfj.model.IcfNode child : data.fields().values()) {
+            for (IcfNode child : data.fields().values()) {
                 if (child.isObject()) {
-                    org.velvoto.icfj.model.IcfNode found =
-                            findNamedNode((org.velvoto.icfj.model.IcfObject) child, name);
+                    IcfNode found = findNamedNode((IcfObject) child, name);
                     if (found != null) return found;
                 }
             }
@@ -1555,15 +1553,11 @@ public final class IcfParser {
          */
         private void checkMasterReferences() {
             for (MasterRef ref : refChecks) {
-                String code;
-                // Worked out up front, though a whole-value match below ends the check before it
-                // is used.
-                boolean joined = containsUnescapedPlus(ref.value);
                 // A reference that resolves as a whole is fine. A '+'-joined
                 // reference that does not is checked part by part, and only
                 // the parts that miss are reported.
                 if (resolvesWhole(ref, ref.value)) continue;
-                if (joined) {
+                if (containsUnescapedPlus(ref.value)) {
                     for (String part : splitPlusJoined(ref.value)) {
                         // Parts not shaped like references, such as plain text, are skipped, not
                         // reported.
@@ -1573,7 +1567,7 @@ public final class IcfParser {
                     }
                     continue;
                 }
-                code = unresolvedReferenceCode(ref, ref.value);
+                String code = unresolvedReferenceCode(ref, ref.value);
                 if (code == null) continue;
                 warnUnresolved(code, ref.value, ref.line);
             }
@@ -1872,11 +1866,11 @@ public final class IcfParser {
     static boolean endsWithUnescapedColon(String s, char escape) {
         int len = s.length();
         if (len == 0 || s.charAt(len - 1) != ':') return false;
-        int backslashes = 0;
+        int escapes = 0;
         // Counts the document's escape character, as endsWithTrailingDelimiter does.
         for (int i = len - 2; i >= 0 && s.charAt(i) == escape; i--) {
-            backslashes++;
+            escapes++;
         }
-        return backslashes % 2 == 0;
+        return escapes % 2 == 0;
     }
 }
