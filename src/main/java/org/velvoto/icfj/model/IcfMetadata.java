@@ -302,7 +302,7 @@ public final class IcfMetadata {
         switch (value.trim().toLowerCase()) {
             case "comma":
             case "":
-                return ',';
+                return DEFAULT_DELIMITER;
             case "tab":
                 return '\t';
             case "semicolon":

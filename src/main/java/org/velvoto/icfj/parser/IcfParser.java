@@ -212,8 +212,8 @@ public final class IcfParser {
 
         final List<RowBinding> rowBindings = new ArrayList<>();
 
-        char delimiter = ',';
-        char escape = '\\';
+        char delimiter = IcfMetadata.DEFAULT_DELIMITER;
+        char escape = IcfMetadata.DEFAULT_ESCAPE;
 
         boolean sawSchema;
         boolean sawData;
@@ -1430,7 +1430,7 @@ public final class IcfParser {
             // Each pass goes through all schemas before the next, wider search, so a match under
             // 'masters' in any schema beats a top-level node of the same name.
             for (IcfSchema s : schemas.asMap().values()) {
-                SchemaNode container = s.getTopLevelNode("masters");
+                SchemaNode container = s.getTopLevelNode(IcfMasters.MASTERS_NODE_NAME);
                 if (container != null) {
                     SchemaNode child = container.getChild(typeName);
                     if (child != null) return child;

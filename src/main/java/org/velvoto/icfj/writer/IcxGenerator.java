@@ -501,7 +501,8 @@ public final class IcxGenerator {
         String hashMethod = sourceMetadata.get("hashmethod");
         // The source value is kept as written, even if `Checksums` does not support it; in that
         // case no checksums are computed later.
-        md.put("hashmethod", hashMethod == null || hashMethod.isEmpty() ? "sha256" : hashMethod);
+        md.put("hashmethod", hashMethod == null || hashMethod.isEmpty()
+                ? IcfMetadata.DEFAULT_HASH_METHOD : hashMethod);
         // The source's own checksum is carried as sourcechecksum.
         String sourceChecksum = sourceMetadata.get("checksum");
         if (sourceChecksum != null && !sourceChecksum.isEmpty()) {
