@@ -14,9 +14,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The {@code :masters:} shared-reference index.
+ * The {@code @masters} shared-reference index.
  *
- * <p>A {@code :masters:} node maps each reusable entity type to an array of its records. Data values
+ * <p>A {@code @masters} section maps each reusable entity type to an array of its records. Data values
  * cite them by {@code type:KEY} references, resolved via {@link #resolveReference(String)}. Entry
  * order and duplicate entries are preserved.
  */

@@ -13,7 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The ICF metadata directives, parsed from the {@code :metadata:} field-value block.
+ * The ICF metadata directives, parsed from the header's {@code @} directive lines.
  *
  * <p>The library keeps the <b>raw</b> textual value of <em>every</em> directive it reads — known or
  * unknown — in one generic name→value map, with typed accessors over it. {@link #getDelimiterChar()}

@@ -163,7 +163,7 @@ public final class IcfObject extends IcfNode {
      * Adds <b>one entry</b> to the named per-row annotation, appending to any existing entries (repeat
      * calls with the same {@code annotationName} accumulate).
      *
-     * @param annotationName the annotation name without the leading {@code @}
+     * @param annotationName the annotation name without the leading {@code !}
      * @param entry the textual entry, stored verbatim
      */
     public void addRowAnnotationEntry(String annotationName, String entry) {
@@ -176,7 +176,7 @@ public final class IcfObject extends IcfNode {
      * Ensures the named per-row annotation exists (possibly empty) and returns its <b>live</b> entry
      * list for direct editing. Use {@link #addRowAnnotationEntry} to append a single entry.
      *
-     * @param annotationName the annotation name without the leading {@code @}
+     * @param annotationName the annotation name without the leading {@code !}
      * @return the annotation's entry list (modifiable; the same list the row holds)
      */
     public List<String> declareRowAnnotation(String annotationName) {

@@ -8,7 +8,7 @@ package org.velvoto.icfj.model;
 import java.util.Map;
 
 /**
- * The schema tree for one {@code :schemas:} identity bucket — a wrapper around a synthetic root
+ * The schema tree for one {@code @schema} id — a wrapper around a synthetic root
  * {@link SchemaNode} whose children are the top-level data nodes.
  */
 public final class IcfSchema {

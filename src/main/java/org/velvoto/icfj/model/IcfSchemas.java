@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The {@code :schemas:} schema set — zero or more schema trees keyed by id.
+ * The {@code @schema} set — zero or more schema trees keyed by id.
  *
  * <p>Each id resolves to one {@link IcfSchema} (a tree of {@link SchemaNode}s). The anonymous
  * schema is recorded under the id {@value #DEFAULT_ID}; a {@code null} id is treated the same way.
